@@ -1,0 +1,8 @@
+// Stand-in for the Play Billing client (1.x API), which is not served here: an unpaid store.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(int responseCode, List<Purchase> purchases);
+}
