@@ -1,0 +1,298 @@
+package net.quadetec.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.unity3d.player.UnityPlayerActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** Each job through ExternalProcess, as the game calls it. */
+@RunWith(RobolectricTestRunner.class)
+public class ExternalInterfaceTest {
+    private static final String RECEIPT = "{\"productId\":\"gem_100\",\"purchaseToken\":\"token-1\"}";
+
+    private UnityPlayerActivity activity;
+    private ExternalInterface external;
+
+    @Before
+    public void setUp() {
+        start(new Intent(Intent.ACTION_MAIN));
+    }
+
+    private void start(Intent intent) {
+        ShadowLog.clear();
+        activity = Robolectric.buildActivity(UnityPlayerActivity.class, intent).create().get();
+        external = ExternalInterface.Instance();
+        external.Init(activity);
+    }
+
+    private void send(String json) {
+        external.ExternalProcess(json);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<JsonObject> replies() {
+        List<JsonObject> replies = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayerActivity.REPLY_TAG)) {
+            replies.add(JsonParser.parseString(item.msg.substring(item.msg.indexOf(' ') + 1)).getAsJsonObject());
+        }
+        return replies;
+    }
+
+    private JsonObject lastReply() {
+        List<JsonObject> replies = replies();
+        return replies.get(replies.size() - 1);
+    }
+
+    private static boolean logged(String tag, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.equals(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A paid store that this test plays: it holds one purchase and knows its product. */
+    static class PaidStore extends BillingClient {
+        int flowAnswer = BillingResponse.OK;
+        final List<String> consumed = new ArrayList<>();
+        boolean ended;
+
+        PaidStore(PurchasesUpdatedListener listener) {
+            super(listener);
+        }
+
+        @Override
+        public Purchase.PurchasesResult queryPurchases(String skuType) {
+            try {
+                return new Purchase.PurchasesResult(BillingResponse.OK,
+                        Collections.singletonList(new Purchase(RECEIPT, "signature-1")));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        @Override
+        public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
+            try {
+                listener.onSkuDetailsResponse(BillingResponse.OK, Collections.singletonList(
+                        new SkuDetails("{\"productId\":\"gem_100\",\"title\":\"100 gems\",\"price\":\"$0.99\"}")));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        @Override
+        public void consumeAsync(String purchaseToken, ConsumeResponseListener listener) {
+            consumed.add(purchaseToken);
+            listener.onConsumeResponse(BillingResponse.OK, purchaseToken);
+        }
+
+        @Override
+        public void endConnection() {
+            ended = true;
+        }
+
+        @Override
+        public int launchBillingFlow(Activity activity, BillingFlowParams params) {
+            new Handler(Looper.getMainLooper()).post(() -> purchasesUpdatedListener.onPurchasesUpdated(flowAnswer, null));
+            return BillingResponse.OK;
+        }
+    }
+
+    private PaidStore usePaidStore() throws Exception {
+        PaidStore store = new PaidStore(external.m_hBilling);
+        Field client = Billing.class.getDeclaredField("m_hBillingClient");
+        client.setAccessible(true);
+        client.set(external.m_hBilling, store);
+        return store;
+    }
+
+    @Test
+    public void initAnswersWithStoreVersionAndInviteCode() {
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("rabbit://invite/ABC")));
+        send("{\"m_strFunction\":\"OnExternal_Init\",\"m_strCommand\":\"start\",\"m_strPublicKey\":\"KEY\"}");
+
+        JsonObject reply = lastReply();
+        assertEquals("OnInitResult", reply.get("m_strFunction").getAsString());
+        assertEquals("SUCCESS", reply.get("RESULT").getAsString());
+        assertEquals("GOOGLE", reply.get("m_strStore").getAsString());
+        assertEquals("1(" + System.getProperty("os.arch") + "-google-release)", reply.get("m_ClientVersion").getAsString());
+        assertEquals("/ABC", reply.get("m_strInviteCode").getAsString());
+        assertTrue(logged(Billing.TAG, "Check Inventory"));
+        assertTrue(logged("UnityPlayerActivity", "Init command=start publicKey=KEY"));
+    }
+
+    @Test
+    public void initGivesNoInviteCodeWithoutAnInviteLink() {
+        send("{\"m_strFunction\":\"OnExternal_Init\"}");
+        assertEquals("", lastReply().get("m_strInviteCode").getAsString());
+
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("rabbit://event/ABC")));
+        send("{\"m_strFunction\":\"OnExternal_Init\"}");
+        assertEquals("", lastReply().get("m_strInviteCode").getAsString());
+    }
+
+    @Test
+    public void updateItemListReplacesTheListAndChecksTheInventory() {
+        send("{\"m_strFunction\":\"OnExternal_Init\"}");
+        ShadowLog.clear();
+        send("{\"m_strFunction\":\"OnExternal_UpdateItemList\",\"m_ItemList\":[\"gem_100\",\"gem_500\"]}");
+
+        assertEquals(Arrays.asList("gem_100", "gem_500"), external.m_hBilling.m_ItemList);
+        assertTrue(logged(Billing.TAG, "Check Inventory"));
+        assertEquals("OnUpdateItemListResult", lastReply().get("m_strFunction").getAsString());
+        assertEquals("SUCCESS", lastReply().get("RESULT").getAsString());
+    }
+
+    @Test
+    public void startIapOnTheUnpaidStoreIsCancelled() {
+        send("{\"m_strFunction\":\"OnExternal_Init\"}");
+        send("{\"m_strFunction\":\"OnExternal_StartIAP\",\"m_strSKU\":\"gem_100\"}");
+
+        JsonObject reply = lastReply();
+        assertEquals("OnStartIAPResult", reply.get("m_strFunction").getAsString());
+        assertEquals("-1005", reply.get("m_strErrorCode").getAsString());
+    }
+
+    @Test
+    public void startIapOnAPaidStoreSendsTheReceiptAndTheProduct() throws Exception {
+        send("{\"m_strFunction\":\"OnExternal_Init\"}");
+        usePaidStore();
+        ShadowLog.clear();
+        send("{\"m_strFunction\":\"OnExternal_StartIAP\",\"m_strSKU\":\"gem_100\"}");
+
+        List<JsonObject> replies = replies();
+        JsonObject purchase = replies.get(0);
+        assertEquals("OnStartIAPResult", purchase.get("m_strFunction").getAsString());
+        assertEquals("", purchase.get("m_strErrorCode").getAsString());
+        assertEquals("gem_100", purchase.get("m_strSKU").getAsString());
+        JsonObject info = JsonParser.parseString(purchase.get("m_strBillingInfo").getAsString()).getAsJsonObject();
+        assertEquals("1", info.get("m_strType").getAsString());
+        assertEquals("gem_100", info.get("m_strItem").getAsString());
+        assertEquals(RECEIPT, new String(Base64.decode(info.get("m_strReceipt").getAsString(), Base64.NO_WRAP), "UTF-8"));
+        assertEquals("signature-1", info.get("m_strSignature").getAsString());
+
+        JsonObject product = replies.get(1);
+        assertEquals("OnSkuDetailsResult", product.get("m_strFunction").getAsString());
+        assertEquals("gem_100", product.get("m_strSKU").getAsString());
+        assertEquals("100 gems", product.get("m_strTitle").getAsString());
+        assertEquals("$0.99", product.get("m_strPrice").getAsString());
+    }
+
+    @Test
+    public void startIapOfAnOwnedItemFailsWithItsCodeAndQueriesTheHistory() throws Exception {
+        send("{\"m_strFunction\":\"OnExternal_Init\"}");
+        usePaidStore().flowAnswer = BillingClient.BillingResponse.ITEM_ALREADY_OWNED;
+        ShadowLog.clear();
+        send("{\"m_strFunction\":\"OnExternal_StartIAP\",\"m_strSKU\":\"gem_100\"}");
+
+        JsonObject reply = lastReply();
+        assertEquals("OnStartIAPResult", reply.get("m_strFunction").getAsString());
+        assertEquals("7", reply.get("m_strErrorCode").getAsString());
+        assertEquals("Your payment has been canceled.\n(CODE:7)", reply.get("m_strErrorDesc").getAsString());
+        assertTrue(logged(Billing.TAG, "CheckAndQueryPurchaseHistory - Start"));
+    }
+
+    @Test
+    public void sendTrackingLogsEachParameter() {
+        send("{\"m_strFunction\":\"OnExternal_Init\"}");
+        send("{\"m_strFunction\":\"OnExternal_SendTracking\",\"m_strEvent\":\"level_up\","
+                + "\"m_Type\":[\"level\",\"hero\"],\"m_Data\":[\"3\",\"rabbit\"],\"m_IsNumber\":[\"Y\",\"N\"]}");
+
+        assertTrue(logged("Unity_ExternalInterface", "Add Event:level=3"));
+        assertTrue(logged("Unity_ExternalInterface", "Add Event:hero=rabbit"));
+        assertEquals("OnSendTrackingResult", lastReply().get("m_strFunction").getAsString());
+        assertEquals("SUCCESS", lastReply().get("RESULT").getAsString());
+    }
+
+    @Test
+    public void sendTrackingReadsAYFlagAsANumber() {
+        send("{\"m_strFunction\":\"OnExternal_Init\"}");
+        int before = replies().size();
+        try {
+            send("{\"m_strFunction\":\"OnExternal_SendTracking\",\"m_strEvent\":\"e\","
+                    + "\"m_Type\":[\"level\"],\"m_Data\":[\"three\"],\"m_IsNumber\":[\"Y\"]}");
+            fail("a non-number marked Y was taken");
+        } catch (NumberFormatException expected) {
+            assertEquals(before, replies().size());
+        }
+    }
+
+    @Test
+    public void simpleCommandsAnswerSuccessEachTime() {
+        send("{\"m_strFunction\":\"OnExternal_Init\"}");
+        ShadowLog.clear();
+        send("{\"m_strFunction\":\"OnExternal_SimpleCommand\",\"m_strCommand\":\"CHECK_PURCHASE\"}");
+        assertTrue(logged(Billing.TAG, "CheckAndQueryPurchaseHistory - Start"));
+        assertTrue(logged(Billing.TAG, "Check Inventory"));
+
+        for (String command : new String[] {"START_CONSUME", "LOGOUT", "UNKNOWN"}) {
+            send("{\"m_strFunction\":\"OnExternal_SimpleCommand\",\"m_strCommand\":\"" + command + "\",\"m_strValue1\":\"gem_100\"}");
+        }
+        List<JsonObject> replies = replies();
+        assertEquals(4, replies.size());
+        for (JsonObject reply : replies) {
+            assertEquals("OnSimpleCommandResult", reply.get("m_strFunction").getAsString());
+            assertEquals("SUCCESS", reply.get("RESULT").getAsString());
+        }
+    }
+
+    @Test
+    public void startConsumeConsumesOnlyAnOwnedItem() throws Exception {
+        send("{\"m_strFunction\":\"OnExternal_Init\"}");
+        PaidStore store = usePaidStore();
+        external.m_hBilling.CheckInventory();
+
+        send("{\"m_strFunction\":\"OnExternal_SimpleCommand\",\"m_strCommand\":\"START_CONSUME\",\"m_strValue1\":\"gem_500\"}");
+        assertTrue(store.consumed.isEmpty());
+        send("{\"m_strFunction\":\"OnExternal_SimpleCommand\",\"m_strCommand\":\"START_CONSUME\",\"m_strValue1\":\"gem_100\"}");
+        assertEquals(Collections.singletonList("token-1"), store.consumed);
+    }
+
+    @Test
+    public void onDestroyEndsTheBillingConnection() throws Exception {
+        send("{\"m_strFunction\":\"OnExternal_Init\"}");
+        PaidStore store = usePaidStore();
+        external.onDestroy();
+        assertTrue(store.ended);
+    }
+
+    @Test
+    public void anUnknownFunctionGetsNoReply() {
+        send("{\"m_strFunction\":\"OnExternal_Unknown\"}");
+        assertTrue(replies().isEmpty());
+    }
+}
