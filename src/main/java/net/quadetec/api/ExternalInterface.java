@@ -1,9 +1,11 @@
 package net.quadetec.api;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -126,6 +128,13 @@ public class ExternalInterface {
 
     public void OnExternal_AsyncNotify(String message)
     {
+        AsyncNotifyInterface eInfo = m_Gson.fromJson(message, AsyncNotifyInterface.class);
+        AsyncNotifyResult eData = new AsyncNotifyResult();
+        eData.m_strErrorCode = "";
+        eData.m_strErrorDesc = "";
+        eData.RESULT = "SUCCESS";
+        eData.m_strMode = eInfo.m_strCommand;
+        OnAsyncNotifyResult(eData);
     }
 
     public void OnInitResult(InitResult eData)
@@ -236,6 +245,12 @@ public class ExternalInterface {
     public void OnExternal_ExternalEventHandler(String message)
     {
         ExternalEventHandlerInterface eInfo = m_Gson.fromJson(message, ExternalEventHandlerInterface.class);
+        ExternalEventHandlerResult eData = new ExternalEventHandlerResult();
+        eData.m_strErrorCode = "";
+        eData.m_strErrorDesc = "";
+        eData.RESULT = "SUCCESS";
+        eData.m_strEvent = eInfo.m_strEvent;
+        OnExternalEventHandlerResult(eData);
     }
 
     public void OnExternalEventHandlerResult(ExternalEventHandlerResult eData)
@@ -312,6 +327,9 @@ public class ExternalInterface {
             case "LOGOUT":
                 Logout();
                 break;
+            case "INVITE_FRIEND":
+                InviteFriend(eInfo.m_strValue1, eInfo.m_strValue2);
+                break;
         }
 
         SimpleCommandResult eData = new SimpleCommandResult();
@@ -387,7 +405,28 @@ public class ExternalInterface {
         OnLocalPushResult(eData);
     }
 
+    /**
+     * m_nSet 0 cancels the pending push of m_strID; otherwise the push is shown m_nDelay seconds
+     * from now by LocalPushReceiver, replacing any pending push of the same m_strID.
+     */
     public void SetDelayTime(LocalPushParam param){
+        Intent intent = new Intent(m_hActivity, LocalPushReceiver.class);
+        // The ID in the data makes one PendingIntent per push ID; extras do not tell them apart.
+        intent.setData(Uri.fromParts("push", param.m_strID, null));
+        intent.putExtra(LocalPushReceiver.EXTRA_ID, param.m_strID);
+        intent.putExtra(LocalPushReceiver.EXTRA_TITLE, param.m_strTitle);
+        intent.putExtra(LocalPushReceiver.EXTRA_DESC, param.m_strDesc);
+        PendingIntent pending = PendingIntent.getBroadcast(m_hActivity, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        AlarmManager alarmManager = (AlarmManager)m_hActivity.getSystemService(Context.ALARM_SERVICE);
+        if (param.m_nSet == 0)
+        {
+            alarmManager.cancel(pending);
+            pending.cancel();
+            return;
+        }
+        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + param.m_nDelay * 1000L, pending);
     }
 
     public void OnLocalPushResult(LocalPushResult eData)
@@ -676,9 +715,18 @@ public class ExternalInterface {
         }
     };
 
+    /** This build has no sign-in service, so every login fails with that reason. */
     public void OnExternal_Login(String message)
     {
+        LoginInterface eInfo = m_Gson.fromJson(message, LoginInterface.class);
+        m_strLoginType = eInfo.m_strLoginType;
 
+        LoginResultInterface eData = new LoginResultInterface();
+        eData.RESULT = "FAIL";
+        eData.m_strLoginType = m_strLoginType;
+        eData.m_strErrorCode = "NO_SIGN_IN_SERVICE";
+        eData.m_strErrorDesc = "No sign-in service is available for login type " + m_strLoginType + ".";
+        OnLoginResult(eData);
     }
 
     public void OnSkuDetailsResult(SkuDetailsResult eData)

@@ -1,11 +1,17 @@
 package net.quadetec.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -29,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -288,6 +295,98 @@ public class ExternalInterfaceTest {
         PaidStore store = usePaidStore();
         external.onDestroy();
         assertTrue(store.ended);
+    }
+
+    @Test
+    public void localPushShowsTheNotificationWhenItsAlarmIsDue() throws Exception {
+        external.OnCreateNotifyChannel("daily", "Daily reward");
+        NotificationChannel channel = activity.getSystemService(NotificationManager.class).getNotificationChannel("daily");
+        assertEquals("Daily reward", channel.getName().toString());
+
+        long before = System.currentTimeMillis();
+        send("{\"m_strFunction\":\"OnExternal_LocalPush\",\"m_strSet\":\"1\",\"m_strDelay\":\"60\","
+                + "\"m_strID\":\"daily\",\"m_strTitle\":\"Reward\",\"m_strDesc\":\"Come back\"}");
+        long after = System.currentTimeMillis();
+        assertEquals("OnLocalPushResult", lastReply().get("m_strFunction").getAsString());
+        assertEquals("SUCCESS", lastReply().get("RESULT").getAsString());
+
+        ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertTrue(alarm.getTriggerAtMs() >= before + 60_000 && alarm.getTriggerAtMs() <= after + 60_000);
+        Intent due = shadowOf(alarm.operation).getSavedIntent();
+        BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(due.getComponent().getClassName())
+                .getDeclaredConstructor().newInstance();
+        receiver.onReceive(activity, due);
+
+        Notification shown = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("daily", shown.getChannelId());
+        assertEquals("Reward", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Come back", shown.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void localPushOfTheSameIdReplacesOrCancelsIt() {
+        send("{\"m_strFunction\":\"OnExternal_LocalPush\",\"m_strSet\":\"1\",\"m_strDelay\":\"60\",\"m_strID\":\"daily\"}");
+        send("{\"m_strFunction\":\"OnExternal_LocalPush\",\"m_strSet\":\"1\",\"m_strDelay\":\"30\",\"m_strID\":\"daily\"}");
+        send("{\"m_strFunction\":\"OnExternal_LocalPush\",\"m_strSet\":\"1\",\"m_strDelay\":\"90\",\"m_strID\":\"weekly\"}");
+        ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+
+        send("{\"m_strFunction\":\"OnExternal_LocalPush\",\"m_strSet\":\"0\",\"m_strDelay\":\"0\",\"m_strID\":\"daily\"}");
+        send("{\"m_strFunction\":\"OnExternal_LocalPush\",\"m_strSet\":\"0\",\"m_strDelay\":\"0\",\"m_strID\":\"weekly\"}");
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void localPushWithANonNumberDelayThrowsBeforeAnyReply() {
+        try {
+            send("{\"m_strFunction\":\"OnExternal_LocalPush\",\"m_strSet\":\"1\",\"m_strDelay\":\"soon\",\"m_strID\":\"daily\"}");
+            fail("a non-number delay was taken");
+        } catch (NumberFormatException expected) {
+            assertTrue(replies().isEmpty());
+        }
+    }
+
+    @Test
+    public void loginFailsForWantOfASignInService() {
+        send("{\"m_strFunction\":\"OnExternal_Login\",\"m_strLoginType\":\"GOOGLE\"}");
+
+        JsonObject reply = lastReply();
+        assertEquals("OnLoginResult", reply.get("m_strFunction").getAsString());
+        assertEquals("FAIL", reply.get("RESULT").getAsString());
+        assertEquals("GOOGLE", reply.get("m_strLoginType").getAsString());
+        assertFalse(reply.get("m_strErrorCode").getAsString().isEmpty());
+        assertTrue(reply.get("m_strErrorDesc").getAsString().contains("GOOGLE"));
+    }
+
+    @Test
+    public void asyncNotifyAnswersWithItsCommandAsMode() {
+        send("{\"m_strFunction\":\"OnExternal_AsyncNotify\",\"m_strCommand\":\"PAUSE\"}");
+
+        assertEquals("OnAsyncNotifyResult", lastReply().get("m_strFunction").getAsString());
+        assertEquals("SUCCESS", lastReply().get("RESULT").getAsString());
+        assertEquals("PAUSE", lastReply().get("m_strMode").getAsString());
+    }
+
+    @Test
+    public void externalEventHandlerAnswersWithItsEvent() {
+        send("{\"m_strFunction\":\"OnExternal_ExternalEventHandler\",\"m_strEvent\":\"RESUME\"}");
+
+        assertEquals("OnExternalEventHandlerResult", lastReply().get("m_strFunction").getAsString());
+        assertEquals("SUCCESS", lastReply().get("RESULT").getAsString());
+        assertEquals("RESUME", lastReply().get("m_strEvent").getAsString());
+    }
+
+    @Test
+    public void inviteFriendSharesTheMessageAndToken() {
+        send("{\"m_strFunction\":\"OnExternal_SimpleCommand\",\"m_strCommand\":\"INVITE_FRIEND\","
+                + "\"m_strValue1\":\"Play with me\",\"m_strValue2\":\"ABC\"}");
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals("Play with me\n\nABC", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("SUCCESS", lastReply().get("RESULT").getAsString());
     }
 
     @Test
