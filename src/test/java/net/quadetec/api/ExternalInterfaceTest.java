@@ -82,6 +82,15 @@ public class ExternalInterfaceTest {
         return replies.get(replies.size() - 1);
     }
 
+    private static String field(JsonObject reply, String name) {
+        return reply.get(name).getAsString();
+    }
+
+    private static void assertAnswer(JsonObject reply, String function, String result) {
+        assertEquals(function, field(reply, "m_strFunction"));
+        assertEquals(result, field(reply, "RESULT"));
+    }
+
     private static boolean logged(String tag, String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             if (item.msg.equals(text)) {
@@ -153,11 +162,10 @@ public class ExternalInterfaceTest {
         send("{\"m_strFunction\":\"OnExternal_Init\",\"m_strCommand\":\"start\",\"m_strPublicKey\":\"KEY\"}");
 
         JsonObject reply = lastReply();
-        assertEquals("OnInitResult", reply.get("m_strFunction").getAsString());
-        assertEquals("SUCCESS", reply.get("RESULT").getAsString());
-        assertEquals("GOOGLE", reply.get("m_strStore").getAsString());
-        assertEquals("1(" + System.getProperty("os.arch") + "-google-release)", reply.get("m_ClientVersion").getAsString());
-        assertEquals("/ABC", reply.get("m_strInviteCode").getAsString());
+        assertAnswer(reply, "OnInitResult", "SUCCESS");
+        assertEquals("GOOGLE", field(reply, "m_strStore"));
+        assertEquals("1(" + System.getProperty("os.arch") + "-google-release)", field(reply, "m_ClientVersion"));
+        assertEquals("/ABC", field(reply, "m_strInviteCode"));
         assertTrue(logged(Billing.TAG, "Check Inventory"));
         assertTrue(logged("UnityPlayerActivity", "Init command=start publicKey=KEY"));
     }
@@ -165,11 +173,11 @@ public class ExternalInterfaceTest {
     @Test
     public void initGivesNoInviteCodeWithoutAnInviteLink() {
         send("{\"m_strFunction\":\"OnExternal_Init\"}");
-        assertEquals("", lastReply().get("m_strInviteCode").getAsString());
+        assertEquals("", field(lastReply(), "m_strInviteCode"));
 
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("rabbit://event/ABC")));
         send("{\"m_strFunction\":\"OnExternal_Init\"}");
-        assertEquals("", lastReply().get("m_strInviteCode").getAsString());
+        assertEquals("", field(lastReply(), "m_strInviteCode"));
     }
 
     @Test
@@ -180,8 +188,7 @@ public class ExternalInterfaceTest {
 
         assertEquals(Arrays.asList("gem_100", "gem_500"), external.m_hBilling.m_ItemList);
         assertTrue(logged(Billing.TAG, "Check Inventory"));
-        assertEquals("OnUpdateItemListResult", lastReply().get("m_strFunction").getAsString());
-        assertEquals("SUCCESS", lastReply().get("RESULT").getAsString());
+        assertAnswer(lastReply(), "OnUpdateItemListResult", "SUCCESS");
     }
 
     @Test
@@ -190,8 +197,8 @@ public class ExternalInterfaceTest {
         send("{\"m_strFunction\":\"OnExternal_StartIAP\",\"m_strSKU\":\"gem_100\"}");
 
         JsonObject reply = lastReply();
-        assertEquals("OnStartIAPResult", reply.get("m_strFunction").getAsString());
-        assertEquals("-1005", reply.get("m_strErrorCode").getAsString());
+        assertEquals("OnStartIAPResult", field(reply, "m_strFunction"));
+        assertEquals("-1005", field(reply, "m_strErrorCode"));
     }
 
     @Test
@@ -203,20 +210,20 @@ public class ExternalInterfaceTest {
 
         List<JsonObject> replies = replies();
         JsonObject purchase = replies.get(0);
-        assertEquals("OnStartIAPResult", purchase.get("m_strFunction").getAsString());
-        assertEquals("", purchase.get("m_strErrorCode").getAsString());
-        assertEquals("gem_100", purchase.get("m_strSKU").getAsString());
-        JsonObject info = JsonParser.parseString(purchase.get("m_strBillingInfo").getAsString()).getAsJsonObject();
-        assertEquals("1", info.get("m_strType").getAsString());
-        assertEquals("gem_100", info.get("m_strItem").getAsString());
-        assertEquals(RECEIPT, new String(Base64.decode(info.get("m_strReceipt").getAsString(), Base64.NO_WRAP), "UTF-8"));
-        assertEquals("signature-1", info.get("m_strSignature").getAsString());
+        assertEquals("OnStartIAPResult", field(purchase, "m_strFunction"));
+        assertEquals("", field(purchase, "m_strErrorCode"));
+        assertEquals("gem_100", field(purchase, "m_strSKU"));
+        JsonObject info = JsonParser.parseString(field(purchase, "m_strBillingInfo")).getAsJsonObject();
+        assertEquals("1", field(info, "m_strType"));
+        assertEquals("gem_100", field(info, "m_strItem"));
+        assertEquals(RECEIPT, new String(Base64.decode(field(info, "m_strReceipt"), Base64.NO_WRAP), "UTF-8"));
+        assertEquals("signature-1", field(info, "m_strSignature"));
 
         JsonObject product = replies.get(1);
-        assertEquals("OnSkuDetailsResult", product.get("m_strFunction").getAsString());
-        assertEquals("gem_100", product.get("m_strSKU").getAsString());
-        assertEquals("100 gems", product.get("m_strTitle").getAsString());
-        assertEquals("$0.99", product.get("m_strPrice").getAsString());
+        assertEquals("OnSkuDetailsResult", field(product, "m_strFunction"));
+        assertEquals("gem_100", field(product, "m_strSKU"));
+        assertEquals("100 gems", field(product, "m_strTitle"));
+        assertEquals("$0.99", field(product, "m_strPrice"));
     }
 
     @Test
@@ -227,9 +234,9 @@ public class ExternalInterfaceTest {
         send("{\"m_strFunction\":\"OnExternal_StartIAP\",\"m_strSKU\":\"gem_100\"}");
 
         JsonObject reply = lastReply();
-        assertEquals("OnStartIAPResult", reply.get("m_strFunction").getAsString());
-        assertEquals("7", reply.get("m_strErrorCode").getAsString());
-        assertEquals("Your payment has been canceled.\n(CODE:7)", reply.get("m_strErrorDesc").getAsString());
+        assertEquals("OnStartIAPResult", field(reply, "m_strFunction"));
+        assertEquals("7", field(reply, "m_strErrorCode"));
+        assertEquals("Your payment has been canceled.\n(CODE:7)", field(reply, "m_strErrorDesc"));
         assertTrue(logged(Billing.TAG, "CheckAndQueryPurchaseHistory - Start"));
     }
 
@@ -241,8 +248,7 @@ public class ExternalInterfaceTest {
 
         assertTrue(logged("Unity_ExternalInterface", "Add Event:level=3"));
         assertTrue(logged("Unity_ExternalInterface", "Add Event:hero=rabbit"));
-        assertEquals("OnSendTrackingResult", lastReply().get("m_strFunction").getAsString());
-        assertEquals("SUCCESS", lastReply().get("RESULT").getAsString());
+        assertAnswer(lastReply(), "OnSendTrackingResult", "SUCCESS");
     }
 
     @Test
@@ -272,8 +278,7 @@ public class ExternalInterfaceTest {
         List<JsonObject> replies = replies();
         assertEquals(4, replies.size());
         for (JsonObject reply : replies) {
-            assertEquals("OnSimpleCommandResult", reply.get("m_strFunction").getAsString());
-            assertEquals("SUCCESS", reply.get("RESULT").getAsString());
+            assertAnswer(reply, "OnSimpleCommandResult", "SUCCESS");
         }
     }
 
@@ -307,8 +312,7 @@ public class ExternalInterfaceTest {
         send("{\"m_strFunction\":\"OnExternal_LocalPush\",\"m_strSet\":\"1\",\"m_strDelay\":\"60\","
                 + "\"m_strID\":\"daily\",\"m_strTitle\":\"Reward\",\"m_strDesc\":\"Come back\"}");
         long after = System.currentTimeMillis();
-        assertEquals("OnLocalPushResult", lastReply().get("m_strFunction").getAsString());
-        assertEquals("SUCCESS", lastReply().get("RESULT").getAsString());
+        assertAnswer(lastReply(), "OnLocalPushResult", "SUCCESS");
 
         ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
@@ -352,29 +356,26 @@ public class ExternalInterfaceTest {
         send("{\"m_strFunction\":\"OnExternal_Login\",\"m_strLoginType\":\"GOOGLE\"}");
 
         JsonObject reply = lastReply();
-        assertEquals("OnLoginResult", reply.get("m_strFunction").getAsString());
-        assertEquals("FAIL", reply.get("RESULT").getAsString());
-        assertEquals("GOOGLE", reply.get("m_strLoginType").getAsString());
-        assertFalse(reply.get("m_strErrorCode").getAsString().isEmpty());
-        assertTrue(reply.get("m_strErrorDesc").getAsString().contains("GOOGLE"));
+        assertAnswer(reply, "OnLoginResult", "FAIL");
+        assertEquals("GOOGLE", field(reply, "m_strLoginType"));
+        assertFalse(field(reply, "m_strErrorCode").isEmpty());
+        assertTrue(field(reply, "m_strErrorDesc").contains("GOOGLE"));
     }
 
     @Test
     public void asyncNotifyAnswersWithItsCommandAsMode() {
         send("{\"m_strFunction\":\"OnExternal_AsyncNotify\",\"m_strCommand\":\"PAUSE\"}");
 
-        assertEquals("OnAsyncNotifyResult", lastReply().get("m_strFunction").getAsString());
-        assertEquals("SUCCESS", lastReply().get("RESULT").getAsString());
-        assertEquals("PAUSE", lastReply().get("m_strMode").getAsString());
+        assertAnswer(lastReply(), "OnAsyncNotifyResult", "SUCCESS");
+        assertEquals("PAUSE", field(lastReply(), "m_strMode"));
     }
 
     @Test
     public void externalEventHandlerAnswersWithItsEvent() {
         send("{\"m_strFunction\":\"OnExternal_ExternalEventHandler\",\"m_strEvent\":\"RESUME\"}");
 
-        assertEquals("OnExternalEventHandlerResult", lastReply().get("m_strFunction").getAsString());
-        assertEquals("SUCCESS", lastReply().get("RESULT").getAsString());
-        assertEquals("RESUME", lastReply().get("m_strEvent").getAsString());
+        assertAnswer(lastReply(), "OnExternalEventHandlerResult", "SUCCESS");
+        assertEquals("RESUME", field(lastReply(), "m_strEvent"));
     }
 
     @Test
@@ -386,7 +387,7 @@ public class ExternalInterfaceTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals("Play with me\n\nABC", sent.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("SUCCESS", lastReply().get("RESULT").getAsString());
+        assertEquals("SUCCESS", field(lastReply(), "RESULT"));
     }
 
     @Test
