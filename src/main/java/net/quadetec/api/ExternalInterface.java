@@ -274,9 +274,8 @@ public class ExternalInterface {
             // Only an exact "Y" marks a number. Any other flag stores the value as a string.
             if (eInfo.m_IsNumber.get(i).equals("Y"))
             {
-                // The text must parse as an int. For example, "3000000000" throws
-                // NumberFormatException even though putLong could hold it.
-                params.putLong(strType, Integer.parseInt(strData));
+                // The text must parse as a long, or NumberFormatException is thrown.
+                params.putLong(strType, Long.parseLong(strData));
             } else
             {
                 params.putString(strType, strData);

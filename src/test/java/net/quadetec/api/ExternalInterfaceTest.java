@@ -244,9 +244,10 @@ public class ExternalInterfaceTest {
     public void sendTrackingLogsEachParameter() {
         send("{\"m_strFunction\":\"OnExternal_Init\"}");
         send("{\"m_strFunction\":\"OnExternal_SendTracking\",\"m_strEvent\":\"level_up\","
-                + "\"m_Type\":[\"level\",\"hero\"],\"m_Data\":[\"3\",\"rabbit\"],\"m_IsNumber\":[\"Y\",\"N\"]}");
+                + "\"m_Type\":[\"level\",\"hero\",\"gold\"],\"m_Data\":[\"3\",\"rabbit\",\"3000000000\"],\"m_IsNumber\":[\"Y\",\"N\",\"Y\"]}");
 
         assertTrue(logged("Unity_ExternalInterface", "Add Event:level=3"));
+        assertTrue(logged("Unity_ExternalInterface", "Add Event:gold=3000000000"));
         assertTrue(logged("Unity_ExternalInterface", "Add Event:hero=rabbit"));
         assertAnswer(lastReply(), "OnSendTrackingResult", "SUCCESS");
     }
