@@ -25,12 +25,12 @@ import org.json.JSONObject;
 
 public class Billing implements PurchasesUpdatedListener {
     public interface BillingSKUListener {
-        public void onBillingSKUComplete(String strType, String strItems, String strPriceAll);
+        public void onBillingSKUComplete(String strSKU, String strTitle, String strPrice);
     }
 
     public interface BillingEventListener {
-        public void onBillingComplete(String strType, String strItems);
-        public void onBillingFail(String strError, String Codes);
+        public void onBillingComplete(String strSKU, String strBillingInfo);
+        public void onBillingFail(String strErrorCode, String strErrorDesc);
     }
 
     static final String TAG = "Unity_Billing";
@@ -148,10 +148,10 @@ public class Billing implements PurchasesUpdatedListener {
             m_BillingEventListener.onBillingComplete(item.getSku(), GetBillingResult(item));
         }
 
-        SkuDetailsParams.Builder sP = SkuDetailsParams.newBuilder();
-        sP.setSkusList(m_ItemList).setType(BillingClient.SkuType.INAPP);
+        SkuDetailsParams.Builder skuParams = SkuDetailsParams.newBuilder();
+        skuParams.setSkusList(m_ItemList).setType(BillingClient.SkuType.INAPP);
 
-        m_hBillingClient.querySkuDetailsAsync(sP.build(),
+        m_hBillingClient.querySkuDetailsAsync(skuParams.build(),
                 new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {

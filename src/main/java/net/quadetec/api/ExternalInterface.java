@@ -163,11 +163,11 @@ public class ExternalInterface {
         eData.m_strStore = "GOOGLE";
         Log.d(TAG, "RELEASE GOOGLE MODE!");
 
-        String str = System.getProperty("os.arch");
-        Log.d(TAG, str);
+        String strArch = System.getProperty("os.arch");
+        Log.d(TAG, strArch);
 
         // With os.arch "aarch64" this gives "1(aarch64-google-release)".
-        eData.m_ClientVersion = String.valueOf(1) + "("+str+"-google-release)";
+        eData.m_ClientVersion = String.valueOf(1) + "("+strArch+"-google-release)";
         eData.m_strInviteCode = GetInviteCode();
         Log.d(TAG, eData.m_strInviteCode);
         OnInitResult(eData);
@@ -196,7 +196,7 @@ public class ExternalInterface {
     public void OnCreateNotifyChannel(String strID, String strName){
         // Notification channels exist only from API 26. Below that, this method does nothing.
         if (android.os.Build.VERSION.SDK_INT >= 26) {
-            NotificationManager m_NotificationManager = (NotificationManager)m_hActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager)m_hActivity.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(strID, strName, NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription("Rabbit in the Moon Channel");
             channel.enableLights(true) ;
@@ -204,7 +204,7 @@ public class ExternalInterface {
             channel.setLightColor(0xff00ff00);
             // On a secure lock screen the notification shows, but its content stays hidden.
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            m_NotificationManager.createNotificationChannel(channel) ;
+            notificationManager.createNotificationChannel(channel) ;
         }
     }
 
@@ -459,7 +459,7 @@ public class ExternalInterface {
 
     public Billing.BillingEventListener m_BillingEventListener = new Billing.BillingEventListener() {
         @Override
-        public void onBillingComplete(String strSKU, String strBRetInfo) {
+        public void onBillingComplete(String strSKU, String strBillingInfo) {
             Log.d(TAG, "onBillingComplete");
 
             StartIAPResult eData = new StartIAPResult();
@@ -470,7 +470,7 @@ public class ExternalInterface {
             eData.m_strErrorDesc = "";
 
             eData.m_strSKU = strSKU;
-            eData.m_strBillingInfo = strBRetInfo;
+            eData.m_strBillingInfo = strBillingInfo;
             OnStartIAPResult(eData);
         }
 
