@@ -177,16 +177,13 @@ public class ExternalInterface {
 
     private String GetInviteCode()
     {
-        Activity activity = (Activity)m_hActivity;
-        Intent intent = activity.getIntent();
-        Uri data = intent.getData();
+        Uri data = m_hActivity.getIntent().getData();
         if (data != null)
         {
             // Only links with scheme "rabbit" and host "invite" give a code.
             if (data.getHost().equals("invite") && data.getScheme().equals("rabbit"))
             {
-                String inviteCode = data.getPath();
-                return inviteCode;
+                return data.getPath();
             }
         }
         // When the launch intent has no matching link, an empty string is returned, never null.
