@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -191,14 +192,13 @@ public class ExternalInterface {
     }
 
     public void OnCreateNotifyChannel(String strID, String strName){
-        // Notification channels exist only from API 26. Below that, this method does nothing.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        // Notification channels exist only from Android O. Below that, this method does nothing.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager)m_hActivity.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(strID, strName, NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription("Rabbit in the Moon Channel");
             channel.enableLights(true) ;
-            // ARGB value: fully opaque green.
-            channel.setLightColor(0xff00ff00);
+            channel.setLightColor(Color.GREEN);
             // On a secure lock screen the notification shows, but its content stays hidden.
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             notificationManager.createNotificationChannel(channel) ;

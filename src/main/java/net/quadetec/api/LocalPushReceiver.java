@@ -18,7 +18,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String strID = intent.getStringExtra(EXTRA_ID);
-        Notification.Builder builder = android.os.Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
                 ? new Notification.Builder(context, strID)
                 : new Notification.Builder(context);
         builder.setSmallIcon(context.getApplicationInfo().icon)
